@@ -65,9 +65,7 @@ public class TaskQueueManager {
 		this.shutdown = true;
 		log.info("Shutting down task queue.");
 
-		if (buckets == null || buckets.isEmpty())
-			return;
-
+		// Closed even with no bucket left: removeTask may have drained jobs into the repository.
 		for (String queueName : buckets.keySet()) {
 			QueueTask task = store.findTask(queueName);
 
