@@ -4,8 +4,6 @@ package app.taskqueue;
  * Thrown when a queue can't be worked on now, such as when its executor is lent to another worker.
  */
 public class TaskQueueException extends Exception {
-	private static final long serialVersionUID = 1L;
-
 	public TaskQueueException(String message) {
 		super(message);
 	}

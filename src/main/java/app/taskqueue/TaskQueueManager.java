@@ -28,7 +28,7 @@ public class TaskQueueManager {
 	
 	private TaskStore store;
 	private TaskRepository repository;
-	private boolean shutdown = false;
+	private volatile boolean shutdown = false;
 	/**
 	 * Gives one lock object per queue name, so per-queue blocks lock the same instance even when
 	 * callers pass different but equal Strings.

@@ -33,8 +33,9 @@ public final class TaskQueueWorker implements Runnable {
 
 	@Override
 	public void run() {
+		ThreadPoolExecutor executor = null;
 		try {
-			ThreadPoolExecutor executor = executorPool.getExecutor(task);
+			executor = executorPool.getExecutor(task);
 			boolean isOutOfMemory = false;
 			boolean isTaskEmpty = true;
 
@@ -71,13 +72,14 @@ public final class TaskQueueWorker implements Runnable {
 
 					// After an OutOfMemoryError, the shared pool's maximum shrinks by this queue's
 					// thread count, and the unsubmitted job goes back to the queue.
+					taskQueue.returnJob(task, taskJob);
 					int maxThreads = executorPool.getPool().getMaximumPoolSize() - task.getMaxThreads();
 					executorPool.getPool().setMaximumPoolSize(maxThreads);
 					executorPool.trimPool();
-					taskQueue.returnJob(task, taskJob);
 					break;
 				} catch (Exception e) {
 					log.error(e.getMessage(), e);
+					taskQueue.returnJob(task, taskJob);
 				}
 			}
 
@@ -101,6 +103,7 @@ public final class TaskQueueWorker implements Runnable {
 				
 				if (activeCount == 0 && waitingCount == 0) {
 					executorPool.releaseExecutor(task, executor);
+					executor = null;
 					boolean reset = store.releaseTask(task.getKey());
 
 					// Removal is considered only when this pass polled nothing and releaseTask
@@ -157,6 +160,8 @@ public final class TaskQueueWorker implements Runnable {
 			}
 		}catch (Throwable t) {
 			log.error(task.getQueueName() + " error", t);
+			if (executor != null)
+				executorPool.releaseExecutor(task, executor);
 		}
 	}
 

@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Holds the jobs that are not in a bucket, per queue name, oldest first. close() writes them to
- * the file and a new repository on that file reads them back. Shared by the managers of all types.
+ * the file and a new repository on that file reads them back.
  */
 public class TaskRepository {
 	private File file;

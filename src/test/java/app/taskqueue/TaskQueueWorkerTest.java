@@ -73,7 +73,11 @@ public class TaskQueueWorkerTest {
 		assertEquals(2, TaskQueueManagerTest.NumberJob.ran.size());
 		assertEquals(1, manager.getTaskCount(task));
 		assertTrue(task.getLastRunTime().after(new Date(0)));
-		executorPool.getExecutor(task);
+		ThreadPoolExecutor executor = executorPool.getExecutor(task);
+		executor.shutdown();
+		executorPool.releaseExecutor(task, executor);
+		new TaskQueueWorker(store, executorPool, task).run();
+		assertEquals(1, manager.getTaskCount(task));
 	}
 
 	@Test
@@ -115,5 +119,10 @@ public class TaskQueueWorkerTest {
 		assertEquals(6, pool.getMaximumPoolSize());
 		assertTrue(idle.isShutdown());
 		assertEquals(1, manager.getTaskCount(task));
+		QueueTask whole = new QueueTask("mail", "whole", false, false, 10, 6);
+		returnJobs(manager, whole, 1);
+		new TaskQueueWorker(store, executorPool, whole).run();
+		assertEquals(1, manager.getTaskCount(whole));
+		executorPool.getExecutor(whole);
 	}
 }
