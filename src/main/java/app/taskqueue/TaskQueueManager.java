@@ -35,9 +35,9 @@ public class TaskQueueManager {
 	 */
 	private Interner<String> keyInterner = Interners.newWeakInterner();
 
-	public TaskQueueManager(TaskStore taskStore, TaskRepository taskFactory) {
+	public TaskQueueManager(TaskStore taskStore, TaskRepository taskRepository) {
 		this.store = taskStore;
-		this.repository = taskFactory;
+		this.repository = taskRepository;
 
 		int intervalMinutes = taskStore.getIntervalMinutes();
 		// maxTaskCount never drops below 10. An interval of 30 raises it to 30, while 5 leaves it
@@ -45,7 +45,7 @@ public class TaskQueueManager {
 		if (intervalMinutes > maxTaskCount)
 			this.maxTaskCount = intervalMinutes;
 
-		preloadEnabled = taskFactory.isPreloadEnabled();
+		preloadEnabled = taskRepository.isPreloadEnabled();
 	}
 
 	/**
