@@ -109,11 +109,11 @@ public final class TaskQueueWorker implements Runnable {
 					// Removal is considered only when this pass polled nothing and releaseTask
 					// returned true. Otherwise the last run time is refreshed.
 					if (isTaskEmpty && reset) {
-						long waitTime = store.getCount(task.getKey());
+						long taskCount = store.getCount(task.getKey());
 
 						// A zero count, or a last run older than the idle minutes, makes the queue
 						// removable. With idle 10 and a last run 15 minutes ago, it qualifies.
-						if (waitTime == 0 || isOlderThan(task.getLastRunTime(), store.getIdleMinutes())) {
+						if (taskCount == 0 || isOlderThan(task.getLastRunTime(), store.getIdleMinutes())) {
 							if (!task.isDurable())
 							{
 								try{
