@@ -55,10 +55,8 @@ public final class TaskQueueWorker implements Runnable {
 				}
 				
 				isTaskEmpty = false;
-				Future<?> future;
 				try {
-					future = executor.submit(taskJob);
-					futures.add(future);
+					futures.add(executor.submit(taskJob));
 				} catch (OutOfMemoryError e) {
 					isOutOfMemory = true;
 					log.error(
@@ -172,9 +170,8 @@ public final class TaskQueueWorker implements Runnable {
 		GregorianCalendar gc = new GregorianCalendar();
 		gc.setTime(new Date());
 
-		Date removedDate = null;
 		gc.add(Calendar.MINUTE, -olderMinute);
-		removedDate = gc.getTime();
+		Date removedDate = gc.getTime();
 
 		if (date.before(removedDate)) {
 			return true;
